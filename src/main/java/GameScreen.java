@@ -3395,6 +3395,9 @@ public class GameScreen extends GameCanvas
 		Display.getDisplay( FrozenJump.midlet ).setCurrent( alertScreen );
 
 		FrozenJump.canvas.hideNotify();
+
+		// Leaving state 16 released the soft keys, which store the name and delete a letter here.
+		initPanelLayout();
 	}
 
 	private static final void drawNameInput( Graphics g )
