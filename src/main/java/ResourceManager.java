@@ -32,7 +32,7 @@ public class ResourceManager
 	private static final int VIEW_TOP = 240;
 
 	private static final int GRAVITY = 1;
-	private static final int POINTS_PER_PLATFORM = 10;
+	private static final int POINTS_PER_PLATFORM = 100;
 
 	/**
 	 * Frames the finished level stays on screen before the next one.

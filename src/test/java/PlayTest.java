@@ -86,7 +86,7 @@ public class PlayTest
 		Game.waitFor( 16 );
 		Game.waitFor( 10 );
 		assertEquals( 1, ResourceManager.currentLevel );
-		assertEquals( 10 * last, ResourceManager.score );
+		assertEquals( 100 * last, ResourceManager.score );
 	}
 
 	@Test
