@@ -61,6 +61,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int keysHeld = 0;
 	private static int keysPressed = 0;
 	private static int keysPending = 0;
+	private static final Object keyLock = new Object();
 
 	/**
 	 * Pointer position and state.
@@ -217,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int key = findKey( keyCode );
 		if (key >= 0)
 		{
-			synchronized (keyIds)
+			synchronized (keyLock)
 			{
 				keysHeld |= 1 << keyIds[key];
 			}
@@ -232,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int key = findKey( keyCode );
 		if (key >= 0)
 		{
-			synchronized (keyIds)
+			synchronized (keyLock)
 			{
 				keysHeld &= ~( 1 << keyIds[key] );
 				keysPending |= 1 << keyIds[key];
@@ -245,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int key = findKey( keyCode );
 		if (key >= 0 && keyRepeats[key])
 		{
-			synchronized (keyIds)
+			synchronized (keyLock)
 			{
 				keysPending |= 1 << keyIds[key];
 			}
@@ -257,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void latchKeys()
 	{
-		synchronized (keyIds)
+		synchronized (keyLock)
 		{
 			keysPressed = keysPending;
 			keysPending = 0;
@@ -309,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void resetKeys()
 	{
-		synchronized (keyIds)
+		synchronized (keyLock)
 		{
 			keysHeld = 0;
 			keysPressed = 0;

@@ -25,7 +25,6 @@ final class Game
 	{
 		if (FrozenJump.canvas == null)
 		{
-			System.setProperty( "java.awt.headless", "true" );
 			Headless.main( new String[] { "--resizableDevice", "360", "640", "--rms", "memory", "--appclassloader",
 					"system", "FrozenJump" } );
 		}
