@@ -34,10 +34,10 @@ public class MenuTest
 	}
 
 	@Test
-	public void exitQuestionNoGoesBackToTheMainMenu()
+	public void leftSoftKeyChoosesAndTheExitQuestionsNoGoesBack()
 	{
 		Game.press( Canvas.UP );
-		Game.press( Canvas.FIRE );
+		Game.press( Game.SOFT_LEFT );
 		Game.waitFor( 14 );
 		Game.press( Canvas.FIRE );
 		Game.waitFor( 4 );

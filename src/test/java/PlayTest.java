@@ -35,12 +35,20 @@ public class PlayTest
 	}
 
 	@Test
-	public void resumeWhilePlayingOpensThePauseMenu()
+	public void resumeWhilePlayingOpensThePauseMenuAndItsHelpComesBack()
 	{
 		Game.play( 2 );
 		assertFalse( "no controls for the third hero", ResourceManager.isPaused() );
 		FrozenJump.midlet.pauseApp();
 		FrozenJump.midlet.startApp();
+		Game.waitFor( 8 );
+
+		// Help opened from the pause menu goes back to it.
+		Game.press( Canvas.RIGHT );
+		Game.press( Canvas.RIGHT );
+		Game.press( Canvas.FIRE );
+		Game.waitFor( 7 );
+		Game.press( Game.SOFT_RIGHT );
 		Game.waitFor( 8 );
 		Game.press( Canvas.FIRE );
 		Game.waitFor( 10 );
