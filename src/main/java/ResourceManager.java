@@ -200,7 +200,7 @@ public class ResourceManager
 	{
 		Random random = new Random( currentLevel );
 		int count = 12 + 4 * currentLevel;
-		int width = PLATFORM_TILES * spriteSets[PLATFORM_SET].getFrameWidth( 0 );
+		int width = platformWidth();
 
 		platformX = new int[count];
 		platformY = new int[count];
@@ -222,9 +222,8 @@ public class ResourceManager
 	private static void placeHero( int platform )
 	{
 		int size = spriteSets[HERO_SET].getFrameWidth( 0 );
-		int width = PLATFORM_TILES * spriteSets[PLATFORM_SET].getFrameWidth( 0 );
 
-		heroX = platformX[platform] + ( width - size ) / 2;
+		heroX = platformX[platform] + ( platformWidth() - size ) / 2;
 		heroY = platformY[platform] - size;
 		heroSpeedY = 0;
 		standingOn = platform;
@@ -409,13 +408,17 @@ public class ResourceManager
 		}
 	}
 
+	private static int platformWidth()
+	{
+		return PLATFORM_TILES * spriteSets[PLATFORM_SET].getFrameWidth( 0 );
+	}
+
 	/**
 	 * Tells if the hero overlaps a platform horizontally.
 	 */
 	private static boolean isAbove( int platform, int size )
 	{
-		int width = PLATFORM_TILES * spriteSets[PLATFORM_SET].getFrameWidth( 0 );
-		return heroX + size > platformX[platform] && heroX < platformX[platform] + width;
+		return heroX + size > platformX[platform] && heroX < platformX[platform] + platformWidth();
 	}
 
 	/**
