@@ -160,8 +160,12 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 	}
 
+	/**
+	 * A resume drops the pointer state of before the pause, so an old release is not read as a tap.
+	 */
 	public void onResume()
 	{
+		resetPointer();
 	}
 
 	public void onUpdate()

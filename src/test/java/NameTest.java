@@ -54,6 +54,24 @@ public class NameTest
 		Game.waitFor( 4 );
 	}
 
+	@Test
+	public void resumeAfterATapOnTheCanvasOpensTheNameBoxAgain()
+	{
+		fallWithScore( 4000 );
+		typeName( "CY" );
+		Game.tap( 165, 211 );
+		FrozenJump.midlet.pauseApp();
+		FrozenJump.midlet.startApp();
+		Game.sleep( 500 );
+		assertEquals( 19, GameCanvas.currentState );
+		Display display = Display.getDisplay( FrozenJump.midlet );
+		assertTrue( display.getCurrent() instanceof AlertScreen );
+		assertEquals( "CY", ( ( AlertScreen )display.getCurrent() ).getString() );
+		typeName( "CY" );
+		storeName();
+		Game.waitFor( 4 );
+	}
+
 	/**
 	 * Plays hero 0 with a score and walks off the first platform into name input.
 	 */
