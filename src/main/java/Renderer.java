@@ -156,7 +156,7 @@ public class Renderer
 	public static String wrapText( String text, int width )
 	{
 		StringBuffer out = new StringBuffer();
-		String[] paragraphs = text.split( "\n", -1 );
+		String[] paragraphs = text.replace( "\0", "" ).split( "\n", -1 );
 		lineCount = 0;
 
 		for (int p = 0; p < paragraphs.length; p++)

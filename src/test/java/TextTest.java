@@ -86,6 +86,8 @@ public class TextTest
 
 		String frost = ( ( String[] )Game.field( "helpLines" ) )[1];
 		assertTrue( frost, frost.matches( "Frost:\n1-TOP\\W* 70000\n2-\\w+\\W* 1700\n3-\\w+\\W* 1500\n4-LOW\\W* 100\n" ) );
+		String chip = ( String )Game.field( "textLayout" );
+		assertTrue( chip, chip.indexOf( '\0' ) < 0 && chip.contains( "\n1-CHIP 2300\n" ) );
 
 		Game.press( Canvas.UP );
 		assertEquals( 0, Game.field( "helpPage" ) );
