@@ -552,6 +552,7 @@ public class GameScreen extends GameCanvas
 		if (currentState == 10)
 		{
 			setState( 8 );
+			ResourceManager.pauseGame();
 		}
 		switch (currentState)
 		{
@@ -642,8 +643,6 @@ public class GameScreen extends GameCanvas
 
 				return;
 			}
-
-			currentState = -1;
 		}
 
 		if (redrawPending)

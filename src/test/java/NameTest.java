@@ -67,6 +67,9 @@ public class NameTest
 		Display display = Display.getDisplay( FrozenJump.midlet );
 		assertTrue( display.getCurrent() instanceof AlertScreen );
 		assertEquals( "CY", ( ( AlertScreen )display.getCurrent() ).getString() );
+		// A key that reaches the hidden canvas dismisses the resume message; the game goes on.
+		Game.press( Canvas.FIRE );
+		assertEquals( 19, GameCanvas.currentState );
 		typeName( "CY" );
 		storeName();
 		Game.waitFor( 4 );
