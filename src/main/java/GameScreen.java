@@ -117,16 +117,16 @@ public class GameScreen extends GameCanvas
 
 	public static int unusedP = 0;
 
-	private static final int[] menuIconIds = { 4, 5, 8, 3, 7 };
-	private static final int[] helpIconIds = { 20, 19 };
-	public static final int[] optionsIconIds = { 14, 39, 17, 0 };
-	public static int[] difficultyIconIds = { 11, 2, 1, 22 };
+	private static final int[] languageIconIds = { 4, 5, 8, 3, 7 };
+	private static final int[] soundIconIds = { 20, 19 };
+	public static final int[] mainMenuIconIds = { 14, 39, 17, 0 };
+	public static int[] optionsIconIds = { 11, 2, 1, 22 };
 	public static final int[] yesNoIconIds = { 19, 20 };
-	public static final int[] levelIconIds = { 21, 30, 1, 9 };
-	private static final int[] creditsIconIds = { 20, 19 };
+	public static final int[] pauseMenuIconIds = { 21, 30, 1, 9 };
+	private static final int[] noYesIconIds = { 20, 19 };
 
 	public static boolean soundOn = false;
-	public static int selectedSlot = 0;
+	public static int selectedLanguage = 0;
 
 	// ---------------------------------------------------------------------
 	// Soft key panel.
@@ -844,7 +844,7 @@ public class GameScreen extends GameCanvas
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
 					leaveLoadingState();
-					Menu.open( 0, 0, 360, 640, menuIconIds, false, true );
+					Menu.open( 0, 0, 360, 640, languageIconIds, false, true );
 					initPanelLayout();
 				}
 				Menu.update();
@@ -856,7 +856,7 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					Menu.open( 0, 0, 360, 640, helpIconIds, false, true );
+					Menu.open( 0, 0, 360, 640, soundIconIds, false, true );
 					initPanelLayout();
 				}
 				Menu.update();
@@ -878,7 +878,7 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					Menu.open( 0, 0, 360, 640, optionsIconIds, false, true );
+					Menu.open( 0, 0, 360, 640, mainMenuIconIds, false, true );
 					initPanelLayout();
 				}
 				Menu.update();
@@ -895,7 +895,7 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					Menu.open( 0, 0, 360, 640, difficultyIconIds, false, false );
+					Menu.open( 0, 0, 360, 640, optionsIconIds, false, false );
 					initPanelLayout();
 				}
 				Menu.update();
@@ -924,7 +924,7 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					Menu.open( 0, 0, 360, 640, levelIconIds, true, false );
+					Menu.open( 0, 0, 360, 640, pauseMenuIconIds, true, false );
 				}
 				handleInput();
 				Menu.update();
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas
 			case 10 :
 			{
 				// 0 is a fresh entry into the game. INIT_TRANSITION is the return from the pause
-				// menu through onMenuSelected. Both set the running flag and restart lastTime.
+				// menu through onPauseMenuSelected. Both set the running flag and restart lastTime.
 				if (transitionPhase == 0)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
@@ -1004,7 +1004,7 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					Menu.open( 0, 0, 360, 640, creditsIconIds, false, false );
+					Menu.open( 0, 0, 360, 640, noYesIconIds, false, false );
 					initPanelLayout();
 				}
 				Menu.update();
@@ -1182,7 +1182,7 @@ public class GameScreen extends GameCanvas
 				loadSaveFile( false );
 
 				// No save file yet: ask for the language first.
-				if (selectedSlot == -1)
+				if (selectedLanguage == -1)
 				{
 					index = 1;
 				}
@@ -1471,12 +1471,12 @@ public class GameScreen extends GameCanvas
 		{
 			String text = "Loading";
 			Renderer.selectFont( 0 );
-			if (selectedSlot != -1)
+			if (selectedLanguage != -1)
 			{
 				Renderer.selectFont( 0 );
-				// selectedSlot indexes loadingTexts, so it must stay in 0..4. -1 keeps the plain
+				// selectedLanguage indexes loadingTexts, so it must stay in 0..4. -1 keeps the plain
 				// "Loading".
-				text = loadingTexts[selectedSlot];
+				text = loadingTexts[selectedLanguage];
 			}
 
 			Renderer.drawText( text, g, 360, 180, 106, Graphics.TOP | Graphics.HCENTER );
@@ -1512,9 +1512,9 @@ public class GameScreen extends GameCanvas
 				}
 				if (20 <= loadFrame && loadFrame < 30)
 				{
-					if (selectedSlot != -1)
+					if (selectedLanguage != -1)
 					{
-						Renderer.loadLanguage( selectedSlot );
+						Renderer.loadLanguage( selectedLanguage );
 					}
 					else
 					{
@@ -1715,7 +1715,7 @@ public class GameScreen extends GameCanvas
 	// Menu callbacks.
 	// ---------------------------------------------------------------------
 
-	public static final void startNewGame()
+	public static final void onMainMenuSelected()
 	{
 		switch (Menu.selectedIndex)
 		{
@@ -1807,13 +1807,12 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void onSlotSelected()
+	public static final void onLanguageSelected()
 	{
-		// selectedSlot is also the language index, and the choice is written to the record at
-		// once.
-		selectedSlot = Menu.selectedIndex;
+		// The choice is written to the record at once.
+		selectedLanguage = Menu.selectedIndex;
 		loadSaveFile( true );
-		Renderer.loadLanguage( selectedSlot );
+		Renderer.loadLanguage( selectedLanguage );
 		if (previousState == 6)
 		{
 			setState( 6 );
@@ -1824,7 +1823,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void onMenuSelected()
+	public static final void onPauseMenuSelected()
 	{
 		switch (Menu.selectedIndex)
 		{
@@ -1869,7 +1868,7 @@ public class GameScreen extends GameCanvas
 		setState( 9 );
 	}
 
-	public static final void onSubmenuA()
+	public static final void onExitMenuSelected()
 	{
 		switch (Menu.selectedIndex)
 		{
@@ -1887,7 +1886,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void onSubmenuB()
+	public static final void onQuitMenuSelected()
 	{
 		switch (Menu.selectedIndex)
 		{
@@ -1904,7 +1903,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void onSubmenuC()
+	public static final void onRestartMenuSelected()
 	{
 		switch (Menu.selectedIndex)
 		{
@@ -3139,7 +3138,7 @@ public class GameScreen extends GameCanvas
 	 */
 	public static final void writeSaveRecord( int profile, int slot, String name, int value )
 	{
-		// Record layout: byte 0 holds the sound flag and byte 1 the selected slot. Then come 3
+		// Record layout: byte 0 holds the sound flag and byte 1 the language. Then come 3
 		// profiles of 4 entries, each 24 bytes, so 2 + 12 * 24 = 290. For profile 1, slot 2, the
 		// entry starts at 2 + (2 + 4) * 24 = 146: the name fills 146 to 165 and the score 166 to
 		// 169.
@@ -3249,9 +3248,9 @@ public class GameScreen extends GameCanvas
 		{
 			boolean sound = soundOn;
 			// The header bytes are refreshed before any write, so a stored record always carries
-			// the current sound setting and slot.
+			// the current sound setting and language.
 			putByte( saveData, 0, ( byte )( sound ? 1 : 0 ) );
-			putByte( saveData, 1, ( byte )selectedSlot );
+			putByte( saveData, 1, ( byte )selectedLanguage );
 		}
 
 		try
@@ -3261,12 +3260,12 @@ public class GameScreen extends GameCanvas
 			// First run: create the record with the default scores.
 			if (store.getNumRecords() <= 0)
 			{
-				// Reading with no record leaves saveData untouched and sets selectedSlot to -1.
+				// Reading with no record leaves saveData untouched and sets selectedLanguage to -1.
 				// The loading splash then goes to state 1 instead of 2.
 				if (!save)
 				{
 					store.closeRecordStore();
-					selectedSlot = -1;
+					selectedLanguage = -1;
 					return;
 				}
 
@@ -3298,11 +3297,11 @@ public class GameScreen extends GameCanvas
 		{
 		}
 
-		// Record store errors are ignored. After a read the slot comes from byte 1 of whatever
+		// Record store errors are ignored. After a read the language comes from byte 1 of whatever
 		// saveData holds.
 		if (!save)
 		{
-			selectedSlot = getByte( saveData, 1 );
+			selectedLanguage = getByte( saveData, 1 );
 
 			for (int i = 0; i < 4; i++)
 			{

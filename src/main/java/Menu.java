@@ -127,28 +127,28 @@ public class Menu
 		switch (GameCanvas.currentState)
 		{
 			case 1 :
-				GameScreen.onSlotSelected();
+				GameScreen.onLanguageSelected();
 				break;
 			case 2 :
 				GameScreen.onSoundMenu();
 				break;
 			case 4 :
-				GameScreen.startNewGame();
+				GameScreen.onMainMenuSelected();
 				break;
 			case 6 :
 				GameScreen.onOptionsSelected();
 				break;
 			case 8 :
-				GameScreen.onMenuSelected();
+				GameScreen.onPauseMenuSelected();
 				break;
 			case 14 :
-				GameScreen.onSubmenuA();
+				GameScreen.onExitMenuSelected();
 				break;
 			case 18 :
-				GameScreen.onSubmenuC();
+				GameScreen.onRestartMenuSelected();
 				break;
 			case 20 :
-				GameScreen.onSubmenuB();
+				GameScreen.onQuitMenuSelected();
 				break;
 		}
 	}

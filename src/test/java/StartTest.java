@@ -20,7 +20,7 @@ public class StartTest
 		assertEquals( 0, GameCanvas.currentState );
 		Game.waitFor( 9 );
 		Game.waitFor( 1 );
-		assertEquals( -1, GameScreen.selectedSlot );
+		assertEquals( -1, GameScreen.selectedLanguage );
 	}
 
 	@Test
