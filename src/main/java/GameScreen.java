@@ -48,16 +48,16 @@ public class GameScreen extends GameCanvas
 	 */
 	public static int stateFlags = 0;
 
-	public static int FLAG_LOADING = 1;
-	public static int FLAG_NOTICE = 2;
-	public static int FLAG_MENU = 4;
+	public static int FLAG_SPLASH = 1;
+	public static int FLAG_ABOUT = 2;
+	public static int FLAG_GAME = 4;
 	public static int FLAG_LOADING_BAR = 8;
-	public static int FLAG_CREDITS = 16;
+	public static int FLAG_TITLE = 16;
 	public static int FLAG_HELP = 32;
 	public static int FLAG_64 = 64;
 	public static int FLAG_128 = 128;
 	public static int FLAG_256 = 256;
-	public static int FLAG_HELP_TEXT = 512;
+	public static int FLAG_HIGH_SCORES = 512;
 
 	/**
 	 * Flags that tell which parts of the screen need to be repainted.
@@ -113,7 +113,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static String[] loadingTexts = { "LOADING", "CHARGEMENT", "CARGANDO", "L\u00e4dt", "Carregando" };
 
-	private static Image creditsImage = null;
+	private static Image titleImage = null;
 
 	public static int unusedP = 0;
 
@@ -268,9 +268,9 @@ public class GameScreen extends GameCanvas
 	// Transitions.
 	// ---------------------------------------------------------------------
 
-	private static int fadeWidth;
-	private static int fadeHeight;
-	private static int fadeCounter;
+	private static int openingWidth;
+	private static int openingHeight;
+	private static int openingFrames;
 
 	/**
 	 * Width of the painted stripes.
@@ -292,7 +292,7 @@ public class GameScreen extends GameCanvas
 	public static int infoWidth = 0;
 	public static int infoHeight = 0;
 
-	private static Image helpImage;
+	private static Image infoBackground;
 
 	/**
 	 * Text of the info screen.
@@ -398,13 +398,13 @@ public class GameScreen extends GameCanvas
 	// High score screen.
 	// ---------------------------------------------------------------------
 
-	private static String helpTitle = null;
-	private static String[] helpLines = null;
-	private static int helpPage;
-	private static int helpHeight = 320;
-	private static int helpX = 36;
-	private static int helpY = 0;
-	private static int helpTitleY = 0;
+	private static String highScoreTitle = null;
+	private static String[] highScoreTexts = null;
+	private static int highScorePage;
+	private static int highScoreHeight = 320;
+	private static int highScoreX = 36;
+	private static int highScoreY = 0;
+	private static int highScoreTitleY = 0;
 
 	public void onStart()
 	{
@@ -715,7 +715,7 @@ public class GameScreen extends GameCanvas
 				drawChoices( g, 0, -1 );
 				break;
 			case 3 :
-				drawCredits( g );
+				drawTitleScreen( g );
 				break;
 			case 4 :
 				Menu.draw( g );
@@ -738,7 +738,7 @@ public class GameScreen extends GameCanvas
 				drawChoices( g, -1, -1 );
 				break;
 			case 10 :
-				drawHelpPanel( g );
+				drawGame( g );
 				// Show the commands for the current state of the game.
 				if (!ResourceManager.isLevelFinished())
 				{
@@ -769,7 +769,7 @@ public class GameScreen extends GameCanvas
 				drawChoices( g, 0, 1 );
 				break;
 			case 15 :
-				drawFade( g );
+				drawOpening( g );
 				break;
 			case 16 :
 				drawStripes( g );
@@ -807,7 +807,7 @@ public class GameScreen extends GameCanvas
 				drawCharacterSelect( g );
 				break;
 			case 22 :
-				drawHelpScreen( g );
+				drawHighScores( g );
 				break;
 		}
 	}
@@ -867,10 +867,10 @@ public class GameScreen extends GameCanvas
 			{
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
-					showCreditsImage();
+					showTitleScreen();
 					transitionPhase = STATE_TRANSITION_DONE;
 				}
-				updateHelpPrompt();
+				updateTitleScreen();
 				break;
 			}
 			case 4 :
@@ -946,22 +946,22 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					enableMenuFlag();
+					openGame();
 					initPanelLayout();
 					lastTime = System.currentTimeMillis();
 				}
 				else if (transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					stateFlags |= FLAG_MENU;
-					enableMenuFlagAgain();
+					stateFlags |= FLAG_GAME;
+					reopenGame();
 					initPanelLayout();
 					lastTime = System.currentTimeMillis();
 				}
 
 				handleInput();
 
-				handleSaveInput();
+				updateGame();
 
 				if (ResourceManager.isGameOver())
 				{
@@ -1016,9 +1016,9 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					beginFadeOut();
+					beginOpening();
 				}
-				updateFadeOut();
+				updateOpening();
 				break;
 			}
 			case 16 :
@@ -1026,9 +1026,9 @@ public class GameScreen extends GameCanvas
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
 					transitionPhase = STATE_TRANSITION_DONE;
-					resetTransition();
+					beginStripes();
 				}
-				updateSaveCheck();
+				updateStripes();
 				break;
 			}
 			case 17 :
@@ -1071,12 +1071,12 @@ public class GameScreen extends GameCanvas
 
 					if (transitionPhase == 0)
 					{
-						initHelpScreen();
+						initHighScores();
 					}
 
 					transitionPhase = STATE_TRANSITION_DONE;
 				}
-				updateHelpScreen();
+				updateHighScores();
 				break;
 			}
 		}
@@ -1149,11 +1149,11 @@ public class GameScreen extends GameCanvas
 		{
 			previousState = 4;
 		}
-		if (currentState == 7 && (stateFlags & FLAG_MENU) != 0)
+		if (currentState == 7 && (stateFlags & FLAG_GAME) != 0)
 		{
 			previousState = 8;
 		}
-		if (currentState == 8 && (stateFlags & FLAG_MENU) != 0)
+		if (currentState == 8 && (stateFlags & FLAG_GAME) != 0)
 		{
 			previousState = 10;
 		}
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameCanvas
 			}
 			case 3 :
 			{
-				hideCreditsImage();
+				hideTitleScreen();
 				break;
 			}
 			case 4 :
@@ -1218,14 +1218,14 @@ public class GameScreen extends GameCanvas
 			case 13 :
 			case 20 :
 			{
-				creditsImage = null;
+				titleImage = null;
 				backgroundImage = null;
 
 				// From these screens only a return to options unloads the game.
 				if (nextState == 4)
 				{
 					ResourceManager.unloadGame();
-					clearPanel();
+					closeGame();
 					releasePanel();
 				}
 				break;
@@ -1237,7 +1237,7 @@ public class GameScreen extends GameCanvas
 				if (nextState != 8 && nextState != 16)
 				{
 					ResourceManager.unloadGame();
-					clearPanel();
+					closeGame();
 					releasePanel();
 				}
 				break;
@@ -1261,7 +1261,7 @@ public class GameScreen extends GameCanvas
 				if (nextState == 4 || nextState == 17 || nextState == 19)
 				{
 					ResourceManager.unloadGame();
-					clearPanel();
+					closeGame();
 					releasePanel();
 				}
 				break;
@@ -1271,7 +1271,7 @@ public class GameScreen extends GameCanvas
 				ResourceManager.freeSpriteSet( 9 );
 				ResourceManager.freeSpriteSet( 8 );
 
-				helpImage = null;
+				infoBackground = null;
 				infoText = null;
 				break;
 			}
@@ -1287,7 +1287,7 @@ public class GameScreen extends GameCanvas
 			}
 			case 22 :
 			{
-				freeHelpScreen();
+				freeHighScores();
 				break;
 			}
 		}
@@ -1320,7 +1320,7 @@ public class GameScreen extends GameCanvas
 	{
 		stateStartTime = System.currentTimeMillis();
 		loadingImage = Renderer.loadImage( "/3", 0 );
-		stateFlags |= FLAG_LOADING;
+		stateFlags |= FLAG_SPLASH;
 	}
 
 	/**
@@ -1328,7 +1328,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static final void leaveLoadingState()
 	{
-		stateFlags &= ~FLAG_LOADING;
+		stateFlags &= ~FLAG_SPLASH;
 		loadingImage = null;
 		Renderer.releaseCache();
 	}
@@ -1338,7 +1338,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static final void drawLoadingSplash( Graphics g )
 	{
-		if ((stateFlags & FLAG_LOADING) == 0)
+		if ((stateFlags & FLAG_SPLASH) == 0)
 		{
 			return;
 		}
@@ -1352,7 +1352,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static final void updateLoadingSplash()
 	{
-		if ((stateFlags & FLAG_LOADING) == 0)
+		if ((stateFlags & FLAG_SPLASH) == 0)
 		{
 			return;
 		}
@@ -1626,39 +1626,39 @@ public class GameScreen extends GameCanvas
 	}
 
 	// ---------------------------------------------------------------------
-	// Credits.
+	// Title screen.
 	// ---------------------------------------------------------------------
 	/**
-	 * Starts the credits state.
+	 * Starts the title screen.
 	 */
-	private static final void showCreditsImage()
+	private static final void showTitleScreen()
 	{
-		creditsImage = Renderer.loadImage( "/3", 1 );
+		titleImage = Renderer.loadImage( "/3", 1 );
 		Renderer.prepareBackground( 10, 0, 0 );
-		stateFlags |= FLAG_CREDITS;
+		stateFlags |= FLAG_TITLE;
 
 		repaintFlags |= 0x10;
 	}
 
 	/**
-	 * Ends the credits state.
+	 * Ends the title screen.
 	 */
-	private static final void hideCreditsImage()
+	private static final void hideTitleScreen()
 	{
-		stateFlags &= ~FLAG_CREDITS;
+		stateFlags &= ~FLAG_TITLE;
 
-		creditsImage = null;
+		titleImage = null;
 
 		Renderer.releaseCache();
 	}
 
 	/**
-	 * Draws the credits.
+	 * Draws the title screen.
 	 * @param g the graphics context.
 	 */
-	private static final void drawCredits( Graphics g )
+	private static final void drawTitleScreen( Graphics g )
 	{
-		if ((stateFlags & FLAG_CREDITS) == 0)
+		if ((stateFlags & FLAG_TITLE) == 0)
 		{
 			return;
 		}
@@ -1670,7 +1670,7 @@ public class GameScreen extends GameCanvas
 		{
 			// The image is drawn only while bit 0x10 is set: on entry and each time the prompt
 			// blinks.
-			g.drawImage( creditsImage, 180, 320, Graphics.HCENTER | Graphics.VCENTER );
+			g.drawImage( titleImage, 180, 320, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 		repaintFlags &= ~0x10;
@@ -1694,11 +1694,11 @@ public class GameScreen extends GameCanvas
 	}
 
 	/**
-	 * Updates the credits.
+	 * Updates the title screen.
 	 */
-	private static final void updateHelpPrompt()
+	private static final void updateTitleScreen()
 	{
-		if ((stateFlags & FLAG_CREDITS) == 0)
+		if ((stateFlags & FLAG_TITLE) == 0)
 		{
 			return;
 		}
@@ -1829,7 +1829,7 @@ public class GameScreen extends GameCanvas
 		{
 			case 0 :
 			{
-				stateFlags &= ~FLAG_MENU;
+				stateFlags &= ~FLAG_GAME;
 				setState( 10 );
 				// Set after setState so state 10 resumes instead of starting fresh.
 				transitionPhase = INIT_TRANSITION;
@@ -2787,7 +2787,7 @@ public class GameScreen extends GameCanvas
 
 	private static void openAbout()
 	{
-		stateFlags |= FLAG_NOTICE;
+		stateFlags |= FLAG_ABOUT;
 
 		initPanelLayout();
 
@@ -2801,7 +2801,7 @@ public class GameScreen extends GameCanvas
 
 	private static void closeAbout()
 	{
-		stateFlags &= ~FLAG_NOTICE;
+		stateFlags &= ~FLAG_ABOUT;
 
 		Renderer.clearPages();
 	}
@@ -2812,7 +2812,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static void drawAbout( Graphics g )
 	{
-		if ((stateFlags & FLAG_NOTICE) == 0)
+		if ((stateFlags & FLAG_ABOUT) == 0)
 		{
 			return;
 		}
@@ -2831,7 +2831,7 @@ public class GameScreen extends GameCanvas
 
 	private static void updateAbout()
 	{
-		if ((stateFlags & FLAG_NOTICE) == 0)
+		if ((stateFlags & FLAG_ABOUT) == 0)
 		{
 			return;
 		}
@@ -2846,43 +2846,43 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Begins the opening transition into the game.
 	 */
-	public static void beginFadeOut()
+	public static void beginOpening()
 	{
 		needsRedraw = true;
 		// The opening window starts as a centered 90 x 90 square.
-		fadeWidth = 90;
-		fadeHeight = fadeWidth;
+		openingWidth = 90;
+		openingHeight = openingWidth;
 
 		ResourceManager.render( screenGraphics, false );
 
 		// Black frame around the opening window.
 		screenGraphics.setClip( 0, 0, 360, 640 );
 		screenGraphics.setColor( 0 );
-		screenGraphics.fillRect( 0, 0, 360, ( 640 - fadeHeight ) / 2 );
-		screenGraphics.fillRect( 0, ( 640 + fadeHeight ) / 2, 360, ( 640 - fadeHeight ) / 2 );
-		screenGraphics.fillRect( 0, 0, ( 360 - fadeWidth ) / 2, 640 );
-		screenGraphics.fillRect( ( 360 + fadeWidth ) / 2, 0, ( 360 - fadeWidth ) / 2, 640 );
+		screenGraphics.fillRect( 0, 0, 360, ( 640 - openingHeight ) / 2 );
+		screenGraphics.fillRect( 0, ( 640 + openingHeight ) / 2, 360, ( 640 - openingHeight ) / 2 );
+		screenGraphics.fillRect( 0, 0, ( 360 - openingWidth ) / 2, 640 );
+		screenGraphics.fillRect( ( 360 + openingWidth ) / 2, 0, ( 360 - openingWidth ) / 2, 640 );
 
-		fadeCounter = 0;
+		openingFrames = 0;
 	}
 
 	/**
 	 * Grows the opening window and starts the game once it covers the screen.
 	 */
-	public static void updateFadeOut()
+	public static void updateOpening()
 	{
-		// The window grows only after drawFade has counted 41 frames.
-		if (fadeCounter <= 40)
+		// The window grows only after drawOpening has counted 41 frames.
+		if (openingFrames <= 40)
 		{
 			return;
 		}
 
 		// 36 and 64 are a tenth of 360 and 640. From 90 the width passes 360 after 8 steps (378),
 		// when the game starts. fillRect draws nothing for the negative side widths.
-		fadeWidth += 36;
-		fadeHeight += 64;
+		openingWidth += 36;
+		openingHeight += 64;
 
-		if (fadeWidth >= 360)
+		if (openingWidth >= 360)
 		{
 			setState( 10 );
 			ResourceManager.startPlay( 0 );
@@ -2893,11 +2893,11 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static void drawFade( Graphics g )
+	public static void drawOpening( Graphics g )
 	{
-		if (fadeCounter <= 40)
+		if (openingFrames <= 40)
 		{
-			++fadeCounter;
+			++openingFrames;
 			return;
 		}
 
@@ -2905,10 +2905,10 @@ public class GameScreen extends GameCanvas
 
 		screenGraphics.setClip( 0, 0, 360, 640 );
 		screenGraphics.setColor( 0 );
-		screenGraphics.fillRect( 0, 0, 360, ( 640 - fadeHeight ) / 2 );
-		screenGraphics.fillRect( 0, ( 640 + fadeHeight ) / 2, 360, ( 640 - fadeHeight ) / 2 );
-		screenGraphics.fillRect( 0, 0, ( 360 - fadeWidth ) / 2, 640 );
-		screenGraphics.fillRect( ( 360 + fadeWidth ) / 2, 0, ( 360 - fadeWidth ) / 2, 640 );
+		screenGraphics.fillRect( 0, 0, 360, ( 640 - openingHeight ) / 2 );
+		screenGraphics.fillRect( 0, ( 640 + openingHeight ) / 2, 360, ( 640 - openingHeight ) / 2 );
+		screenGraphics.fillRect( 0, 0, ( 360 - openingWidth ) / 2, 640 );
+		screenGraphics.fillRect( ( 360 + openingWidth ) / 2, 0, ( 360 - openingWidth ) / 2, 640 );
 	}
 
 	/**
@@ -2926,7 +2926,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Begins a stripes transition.
 	 */
-	public static void resetTransition()
+	public static void beginStripes()
 	{
 		needsRedraw = true;
 
@@ -2938,7 +2938,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Once the stripes cover the screen, goes to the next level or to the high score screens.
 	 */
-	public static void updateSaveCheck()
+	public static void updateStripes()
 	{
 		needsRedraw = true;
 
@@ -3027,25 +3027,25 @@ public class GameScreen extends GameCanvas
 	// Game screen.
 	// ---------------------------------------------------------------------
 
-	private static final void enableMenuFlag()
+	private static final void openGame()
 	{
-		stateFlags |= FLAG_MENU;
+		stateFlags |= FLAG_GAME;
 	}
 
-	private static final void clearPanel()
+	private static final void closeGame()
 	{
-		stateFlags &= ~FLAG_MENU;
+		stateFlags &= ~FLAG_GAME;
 		Renderer.releaseCache();
 	}
 
-	private static final void enableMenuFlagAgain()
+	private static final void reopenGame()
 	{
-		stateFlags |= FLAG_MENU;
+		stateFlags |= FLAG_GAME;
 	}
 
-	private static final void drawHelpPanel( Graphics g )
+	private static final void drawGame( Graphics g )
 	{
-		if ((stateFlags & FLAG_MENU) == 0)
+		if ((stateFlags & FLAG_GAME) == 0)
 		{
 			return;
 		}
@@ -3073,7 +3073,7 @@ public class GameScreen extends GameCanvas
 			ResourceManager.loadSpriteSet( 8 );
 		}
 
-		helpImage = Renderer.loadImage( "/3", ResourceManager.levelBackgrounds[ResourceManager.currentLevel] );
+		infoBackground = Renderer.loadImage( "/3", ResourceManager.levelBackgrounds[ResourceManager.currentLevel] );
 
 		infoText = Renderer.getText( 37 );
 
@@ -3096,7 +3096,7 @@ public class GameScreen extends GameCanvas
 		int x = 24;
 		int y = 128;
 		Renderer.selectFont( 0 );
-		g.drawImage( helpImage, 0, 0, 0 );
+		g.drawImage( infoBackground, 0, 0, 0 );
 		Renderer.drawBalloon( g, infoText, "", x, y, infoWidth, infoHeight, infoWidth / 10 );
 
 		// With 288 x 320 at (24, 128), the frame lands at (264, 256).
@@ -3111,9 +3111,9 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Updates the running game.
 	 */
-	private static final void handleSaveInput()
+	private static final void updateGame()
 	{
-		if ((stateFlags & FLAG_MENU) == 0)
+		if ((stateFlags & FLAG_GAME) == 0)
 		{
 			return;
 		}
@@ -3605,10 +3605,10 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Builds the sorted high score pages of every character.
 	 */
-	private static void initHelpScreen()
+	private static void initHighScores()
 	{
-		stateFlags |= FLAG_HELP_TEXT;
-		helpTitle = Renderer.getText( 39 );
+		stateFlags |= FLAG_HIGH_SCORES;
+		highScoreTitle = Renderer.getText( 39 );
 
 		linesPerPage = 0;
 		initPanelLayout();
@@ -3617,21 +3617,21 @@ public class GameScreen extends GameCanvas
 
 		int minY = 5 + ( Renderer.getLineHeight() + 1 );
 
-		helpY = ( 640 - helpHeight ) / 2 - 2 * offsetY;
+		highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * offsetY;
 
-		if (helpY < minY)
+		if (highScoreY < minY)
 		{
-			helpY = minY;
+			highScoreY = minY;
 		}
 
-		if (helpY + helpHeight + 2 * offsetY > clipHeight)
+		if (highScoreY + highScoreHeight + 2 * offsetY > clipHeight)
 		{
-			helpHeight = clipHeight - helpY - 2 * offsetY;
+			highScoreHeight = clipHeight - highScoreY - 2 * offsetY;
 
-			helpY = ( 640 - helpHeight ) / 2 - 2 * offsetY;
+			highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * offsetY;
 		}
 
-		helpLines = new String[3];
+		highScoreTexts = new String[3];
 
 		for (int iName = 0; iName < 3; iName++)
 		{
@@ -3646,31 +3646,31 @@ public class GameScreen extends GameCanvas
 			// Each profile's four entries are sorted highest first before its page is built.
 			sortByScore( scores, names );
 
-			helpLines[iName] = Renderer.getText( characterNames[iName] ) + ":\n";
+			highScoreTexts[iName] = Renderer.getText( characterNames[iName] ) + ":\n";
 
 			for (int iSlot = 0; iSlot < 4; iSlot++)
 			{
-				helpLines[iName] += "" + ( iSlot + 1 ) + "-" + names[iSlot] + " " + scores[iSlot] + "\n";
+				highScoreTexts[iName] += "" + ( iSlot + 1 ) + "-" + names[iSlot] + " " + scores[iSlot] + "\n";
 			}
 		}
 
 		// There is one text per profile. The first is laid out now, the others on paging.
-		layoutText( helpLines[0], 324, helpHeight, true, null, null, 3 );
+		layoutText( highScoreTexts[0], 324, highScoreHeight, true, null, null, 3 );
 
-		helpX = ( 360 - Renderer.measureText( true, 324 ) ) / 2;
+		highScoreX = ( 360 - Renderer.measureText( true, 324 ) ) / 2;
 
-		helpPage = 0;
+		highScorePage = 0;
 	}
 
 	/**
 	 * Ends the high score screen.
 	 */
-	private static final void freeHelpScreen()
+	private static final void freeHighScores()
 	{
-		stateFlags &= ~FLAG_HELP_TEXT;
+		stateFlags &= ~FLAG_HIGH_SCORES;
 
-		helpTitle = null;
-		helpLines = null;
+		highScoreTitle = null;
+		highScoreTexts = null;
 
 		ResourceManager.freeSpriteSet( 4 );
 
@@ -3680,9 +3680,9 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Draws the high score screen.
 	 */
-	private static final void drawHelpScreen( Graphics g )
+	private static final void drawHighScores( Graphics g )
 	{
-		if ((stateFlags & FLAG_HELP_TEXT) == 0)
+		if ((stateFlags & FLAG_HIGH_SCORES) == 0)
 		{
 			return;
 		}
@@ -3694,9 +3694,9 @@ public class GameScreen extends GameCanvas
 
 		Renderer.selectFont( 0 );
 
-		Renderer.drawText( helpTitle, g, 360, 180, helpTitleY, Graphics.TOP | Graphics.HCENTER );
+		Renderer.drawText( highScoreTitle, g, 360, 180, highScoreTitleY, Graphics.TOP | Graphics.HCENTER );
 
-		drawTextBlock( g, helpX, helpY );
+		drawTextBlock( g, highScoreX, highScoreY );
 
 		drawChoices( g, 1, -1 );
 	}
@@ -3704,9 +3704,9 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Updates the high score screen.
 	 */
-	private static final void updateHelpScreen()
+	private static final void updateHighScores()
 	{
-		if ((stateFlags & FLAG_HELP_TEXT) == 0)
+		if ((stateFlags & FLAG_HIGH_SCORES) == 0)
 		{
 			return;
 		}
@@ -3724,26 +3724,26 @@ public class GameScreen extends GameCanvas
 		{
 			// Paging past a profile's last page moves to the next profile's first page, and past
 			// its first page to the previous profile's last. The ends clamp at 0 and 2.
-			++helpPage;
-			if (helpPage < helpLines.length)
+			++highScorePage;
+			if (highScorePage < highScoreTexts.length)
 			{
-				layoutText( helpLines[helpPage], 324, helpHeight, true, null, null, 3 );
+				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, true, null, null, 3 );
 			}
 			else
 			{
-				helpPage = helpLines.length - 1;
+				highScorePage = highScoreTexts.length - 1;
 			}
 		}
 		else if (dir < 0)
 		{
-			--helpPage;
-			if (helpPage >= 0)
+			--highScorePage;
+			if (highScorePage >= 0)
 			{
-				layoutText( helpLines[helpPage], 324, helpHeight, false, null, null, 3 );
+				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, false, null, null, 3 );
 			}
 			else
 			{
-				helpPage = 0;
+				highScorePage = 0;
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class NameTest
 		Game.press( Canvas.DOWN );
 		Game.press( Canvas.FIRE );
 		Game.waitFor( 22 );
-		String chip = ( ( String[] )Game.field( "helpLines" ) )[0];
+		String chip = ( ( String[] )Game.field( "highScoreTexts" ) )[0];
 		assertTrue( chip, chip.startsWith( "Chip:\n1-ANNA" ) );
 		assertTrue( chip, chip.contains( " 5000\n" ) );
 		Game.press( Game.SOFT_RIGHT );

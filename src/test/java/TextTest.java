@@ -84,18 +84,18 @@ public class TextTest
 		Game.press( Canvas.FIRE );
 		Game.waitFor( 22 );
 
-		String frost = ( ( String[] )Game.field( "helpLines" ) )[1];
+		String frost = ( ( String[] )Game.field( "highScoreTexts" ) )[1];
 		assertTrue( frost, frost.matches( "Frost:\n1-TOP\\W* 70000\n2-\\w+\\W* 1700\n3-\\w+\\W* 1500\n4-LOW\\W* 100\n" ) );
 		String chip = ( String )Game.field( "textLayout" );
 		assertTrue( chip, chip.indexOf( '\0' ) < 0 && chip.contains( "\n1-CHIP 2300\n" ) );
 
 		Game.press( Canvas.UP );
-		assertEquals( 0, Game.field( "helpPage" ) );
+		assertEquals( 0, Game.field( "highScorePage" ) );
 		Game.press( Canvas.DOWN );
-		assertEquals( 1, Game.field( "helpPage" ) );
+		assertEquals( 1, Game.field( "highScorePage" ) );
 		Game.press( Canvas.DOWN );
 		Game.press( Canvas.DOWN );
-		assertEquals( 2, Game.field( "helpPage" ) );
+		assertEquals( 2, Game.field( "highScorePage" ) );
 
 		Game.press( Game.SOFT_RIGHT );
 		Game.waitFor( 4 );
