@@ -159,24 +159,24 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Identifiers of the texts for each page.
 	 */
-	private static final int[] itemIdsA = { 43, 47, 45, 46 };
+	private static final int[] keyHelpTextIds = { 43, 47, 45, 46 };
 
-	private static final int[] itemIdsB = { 44, 48, 45, 46 };
+	private static final int[] touchHelpTextIds = { 44, 48, 45, 46 };
 
 	/**
 	 * Icons shown on each page.
 	 */
-	private static final int[][] itemIdGroups = { new int[0], new int[0], { 0 }, { 1 } };
+	private static final int[][] helpIconGroups = { new int[0], new int[0], { 0 }, { 1 } };
 
 	/**
 	 * Active text identifiers, depending on the input method.
 	 */
-	private static int[] activeIds;
+	private static int[] helpTextIds;
 
 	/**
 	 * Current page of the text list.
 	 */
-	private static int sliderIndex;
+	private static int helpTextIndex;
 
 	private static int listHeight = 320;
 	private static int listX = 36;
@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Border size of the text panel.
 	 */
-	private static int lineHeight = 1;
+	private static int panelBorder = 1;
 
 	/**
 	 * Currently shown page.
@@ -358,14 +358,14 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Sprite set of the arrows.
 	 */
-	private static Font stripFont = null;
+	private static Font arrowFont = null;
 
 	private static Image[] characterFrames = null;
 
 	/**
 	 * Best score of each character.
 	 */
-	private static int[] characterValues = null;
+	private static int[] characterBestScores = null;
 
 	private static Image characterBackground = null;
 
@@ -392,7 +392,7 @@ public class GameScreen extends GameCanvas
 	 */
 	private static final int[] characterNames = { 40, 41, 42 };
 
-	private static String characterValueText = null;
+	private static String bestScoreText = null;
 
 	// ---------------------------------------------------------------------
 	// High score screen.
@@ -448,23 +448,23 @@ public class GameScreen extends GameCanvas
 	 *
 	 * @param keyCode
 	 *            the pressed key.
-	 * @param keyA
+	 * @param softLeft
 	 *            left soft key.
-	 * @param keyB
+	 * @param softRight
 	 *            right soft key.
 	 *
 	 * @return the mapped key code.
 	 */
-	private final int mapKeyCode( int keyCode, int keyA, int keyB )
+	private final int mapKeyCode( int keyCode, int softLeft, int softRight )
 	{
 		// Soft keys are passed through.
-		if (keyCode == keyA)
+		if (keyCode == softLeft)
 		{
-			return keyA;
+			return softLeft;
 		}
-		else if (keyCode == keyB)
+		else if (keyCode == softRight)
 		{
-			return keyB;
+			return softRight;
 		}
 		else
 		{
@@ -515,10 +515,10 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Creates the game canvas.
 	 */
-	public GameScreen( Object obj1, Object obj2 )
+	public GameScreen( Object midlet, Object display )
 	{
 		// Creates the canvas.
-		super( obj1, obj2 );
+		super( midlet, display );
 
 		// Tells if the devices has pointer events.
 		usesPointer = hasPointerEvents();
@@ -566,7 +566,7 @@ public class GameScreen extends GameCanvas
 			case 7 :
 			case 11 :
 			{
-				playTone( 1, 0 );
+				playSound( 1, 0 );
 				break;
 			}
 			case 10 :
@@ -662,12 +662,12 @@ public class GameScreen extends GameCanvas
 				case 7 :
 				case 11 :
 				{
-					playTone( 1, 0 );
+					playSound( 1, 0 );
 					break;
 				}
 				case 10 :
 				{
-					playTone( ResourceManager.getMusicTrack(), 0 );
+					playSound( ResourceManager.getMusicTrack(), 0 );
 					break;
 				}
 			}
@@ -1117,7 +1117,7 @@ public class GameScreen extends GameCanvas
 		{
 			case 4 :
 			{
-				playTone( 1, 0 );
+				playSound( 1, 0 );
 				break;
 			}
 			case 8 :
@@ -1132,7 +1132,7 @@ public class GameScreen extends GameCanvas
 			}
 			case 10 :
 			{
-				playTone( ResourceManager.getMusicTrack(), 0 );
+				playSound( ResourceManager.getMusicTrack(), 0 );
 				ResourceManager.enterGame();
 				break;
 			}
@@ -1179,7 +1179,7 @@ public class GameScreen extends GameCanvas
 				// The load then ends in state 1 when no save exists and in state 2 otherwise.
 				int index = 2;
 
-				loadSaveFile( false );
+				readOrWriteSaveFile( false );
 
 				// No save file yet: ask for the language first.
 				if (selectedLanguage == -1)
@@ -1743,11 +1743,11 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void playTone( int note, int duration )
+	public static final void playSound( int sound, int duration )
 	{
 		if (soundOn)
 		{
-			UiPanel.playSound( 0, note, duration, 100, 1 );
+			UiPanel.playSound( 0, sound, duration, 100, 1 );
 		}
 	}
 
@@ -1765,7 +1765,7 @@ public class GameScreen extends GameCanvas
 			{
 				soundOn = true;
 				setState( 3 );
-				playTone( 1, 0 );
+				playSound( 1, 0 );
 				break;
 			}
 		}
@@ -1780,7 +1780,7 @@ public class GameScreen extends GameCanvas
 				soundOn = !soundOn;
 				if (soundOn)
 				{
-					playTone( 1, 0 );
+					playSound( 1, 0 );
 				}
 				else
 				{
@@ -1811,7 +1811,7 @@ public class GameScreen extends GameCanvas
 	{
 		// The choice is written to the record at once.
 		selectedLanguage = Menu.selectedIndex;
-		loadSaveFile( true );
+		readOrWriteSaveFile( true );
 		Renderer.loadLanguage( selectedLanguage );
 		if (previousState == 6)
 		{
@@ -1861,7 +1861,7 @@ public class GameScreen extends GameCanvas
 	public static final void startLevel( int heroType, int levelID )
 	{
 		ResourceManager.selectLevel( heroType, levelID );
-		loadSaveFile( false );
+		readOrWriteSaveFile( false );
 		// The bar is prepared before setState(9) and ends in state 15, the opening window.
 		beginLoad( 15, 4 );
 
@@ -2224,7 +2224,7 @@ public class GameScreen extends GameCanvas
 						// A finished level with a pending one reloads through the bar into state
 						// 10.
 						ResourceManager.selectLevel( 0, 0 );
-						loadSaveFile( true );
+						readOrWriteSaveFile( true );
 						beginLoad( 10, 4 );
 						setState( 9 );
 					}
@@ -2241,9 +2241,9 @@ public class GameScreen extends GameCanvas
 					if (playerNameText.trim().length() > 0)
 					{
 						// Replaces the lowest entry of the current hero, then writes the record.
-						writeSaveRecord( ResourceManager.currentHero, findBestSlot( ResourceManager.currentHero, false ),
+						writeSaveRecord( ResourceManager.currentHero, findSlotByScore( ResourceManager.currentHero, false ),
 								playerNameText, ResourceManager.score );
-						loadSaveFile( true );
+						readOrWriteSaveFile( true );
 						setState( 4 );
 					}
 
@@ -2336,7 +2336,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	private static Font getPanelFont()
+	private static Font getHelpIconFont()
 	{
 		return ResourceManager.spriteSets[4];
 	}
@@ -2352,10 +2352,10 @@ public class GameScreen extends GameCanvas
 		listTitle = Renderer.getText( 1 );
 
 		// Touch devices get the texts 44 and 48 for the first two pages.
-		activeIds = usesPointer ? itemIdsB : itemIdsA;
+		helpTextIds = usesPointer ? touchHelpTextIds : keyHelpTextIds;
 
 		linesPerPage = 0;
-		sliderIndex = 0;
+		helpTextIndex = 0;
 
 		initPanelLayout();
 		ResourceManager.loadSpriteSet( 4 );
@@ -2384,7 +2384,7 @@ public class GameScreen extends GameCanvas
 			listY = ( 640 - listHeight ) / 2 - 2 * offsetY;
 		}
 
-		layoutText( Renderer.getText( activeIds[sliderIndex] ), 288, listHeight, true, itemIdGroups[0],
+		layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, true, helpIconGroups[0],
 				ResourceManager.spriteSets[4], 1 );
 
 		listX = ( 360 - Renderer.measureText( true, 288 ) ) / 2;
@@ -2438,19 +2438,19 @@ public class GameScreen extends GameCanvas
 
 		int dir = readScrollDirection();
 
-		if (dir > 0 && sliderIndex + 1 < activeIds.length)
+		if (dir > 0 && helpTextIndex + 1 < helpTextIds.length)
 		{
 			// Move to the next text.
-			++sliderIndex;
-			layoutText( Renderer.getText( activeIds[sliderIndex] ), 288, listHeight, true, itemIdGroups[sliderIndex],
-					getPanelFont(), 1 );
+			++helpTextIndex;
+			layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, true, helpIconGroups[helpTextIndex],
+					getHelpIconFont(), 1 );
 		}
-		else if (dir < 0 && sliderIndex > 0)
+		else if (dir < 0 && helpTextIndex > 0)
 		{
 			// Move to the previous text, showing its last page.
-			--sliderIndex;
-			layoutText( Renderer.getText( activeIds[sliderIndex] ), 288, listHeight, false, itemIdGroups[sliderIndex],
-					getPanelFont(), 1 );
+			--helpTextIndex;
+			layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, false, helpIconGroups[helpTextIndex],
+					getHelpIconFont(), 1 );
 		}
 	}
 
@@ -2510,7 +2510,7 @@ public class GameScreen extends GameCanvas
 
 		listW = lineLength;
 		listH = height;
-		lineHeight = border;
+		panelBorder = border;
 		linesPerPage = lines;
 
 		// calculate number of pages
@@ -2530,19 +2530,19 @@ public class GameScreen extends GameCanvas
 
 		// Position the scroll arrows.
 		Font arrows = ResourceManager.spriteSets[2];
-		// With tw 30: tc is 10, panelCenterX 175, the left arrow sits at 135 and the right at 195,
+		// With arrowSize 30: arrowGap is 10, panelCenterX 175, the left arrow sits at 135 and the right at 195,
 		// and the bounce range is min(7, 134) = 7.
-		int tw = arrows.getFrameWidth( 6 );
+		int arrowSize = arrows.getFrameWidth( 6 );
 		arrows.getFrameHeight( 6 );
-		int tc = tw / 3;
+		int arrowGap = arrowSize / 3;
 
 		scrollOffset = 0;
 		scrollDirection = true;
 
-		panelCenterX = ( 360 - tc ) / 2;
-		leftIconX = panelCenterX - tw - tc;
-		rightIconX = panelCenterX + tc * 2;
-		bounceRange = Math.min( tw / 4, leftIconX - 1 );
+		panelCenterX = ( 360 - arrowGap ) / 2;
+		leftIconX = panelCenterX - arrowSize - arrowGap;
+		rightIconX = panelCenterX + arrowGap * 2;
+		bounceRange = Math.min( arrowSize / 4, leftIconX - 1 );
 
 		scrollStart = 0;
 
@@ -2557,8 +2557,8 @@ public class GameScreen extends GameCanvas
 
 		alignFlags = alignment;
 
-		textX = lineHeight;
-		textY = lineHeight;
+		textX = panelBorder;
+		textY = panelBorder;
 
 		// Horizontal alignment.
 		if ((alignment & Graphics.HCENTER) != 0)
@@ -2569,7 +2569,7 @@ public class GameScreen extends GameCanvas
 		}
 		else if ((alignment & Graphics.RIGHT) != 0)
 		{
-			textX = listW - lineHeight;
+			textX = listW - panelBorder;
 		}
 
 		// Vertical alignment.
@@ -2579,13 +2579,13 @@ public class GameScreen extends GameCanvas
 		}
 		else if ((alignment & Graphics.BOTTOM) != 0)
 		{
-			textY = listH - lineHeight;
+			textY = listH - panelBorder;
 		}
 
 		if (itemIds != null && itemIds.length > 0)
 		{
 			// The text starts below the icon row. An empty icon list adds nothing.
-			textY += sizeInfo[1] + lineHeight;
+			textY += sizeInfo[1] + panelBorder;
 		}
 	}
 
@@ -2620,7 +2620,7 @@ public class GameScreen extends GameCanvas
 			int firstLine = pageIndex * linesPerPage;
 			int lineCount = linesPerPage;
 
-			Renderer.drawTextLines( textLayout, g, listW - 2 * lineHeight, x + textX, y + textY, firstLine,
+			Renderer.drawTextLines( textLayout, g, listW - 2 * panelBorder, x + textX, y + textY, firstLine,
 					lineCount, alignFlags );
 		}
 	}
@@ -2632,7 +2632,7 @@ public class GameScreen extends GameCanvas
 	{
 		UiPanel.drawFrame( g, ResourceManager.spriteSets[9], x, y, x + listW, y + listH, 8, 0, 1, 3, 2, 4, 5, 6, 7 );
 
-		int arrowY = y + listH + lineHeight * 3;
+		int arrowY = y + listH + panelBorder * 3;
 		Font arrows = ResourceManager.spriteSets[2];
 		arrows.drawFrame( g, 8, leftIconX + scrollOffset, arrowY, 0 );
 		arrows.drawFrame( g, 6, rightIconX - scrollOffset, arrowY, 0 );
@@ -2947,14 +2947,14 @@ public class GameScreen extends GameCanvas
 		{
 			if (!ResourceManager.isGameOver())
 			{
-				loadSaveFile( false );
+				readOrWriteSaveFile( false );
 				ResourceManager.nextLevel();
 				setState( 15 );
 			}
 			else
 			{
-				// Compare with the best stored score.
-				int score = readSaveScore( ResourceManager.currentHero, findBestSlot( ResourceManager.currentHero, false ) );
+				// Compare with the lowest stored score.
+				int score = readSaveScore( ResourceManager.currentHero, findSlotByScore( ResourceManager.currentHero, false ) );
 				// The compared score is the hero's lowest stored entry. Beating it leads to name
 				// input (19), otherwise to the info screen (17).
 				if (ResourceManager.score > score)
@@ -3079,11 +3079,10 @@ public class GameScreen extends GameCanvas
 
 		infoText = infoText + "\n" + Renderer.getText( 39 );
 
-		// Show the best stored score of the current hero.
-		int file = ResourceManager.currentHero;
-		int bestSlot = findBestSlot( file, false );
+		int hero = ResourceManager.currentHero;
+		int lowestSlot = findSlotByScore( hero, false );
 		// Shows the hero's lowest entry, the one a new score has to beat.
-		infoText = infoText + "\n" + readSaveName( file, bestSlot ) + " - " + readSaveScore( file, bestSlot );
+		infoText = infoText + "\n" + readSaveName( hero, lowestSlot ) + " - " + readSaveScore( hero, lowestSlot );
 
 		initPanelLayout();
 	}
@@ -3118,7 +3117,7 @@ public class GameScreen extends GameCanvas
 			return;
 		}
 
-		handleKeypadInput();
+		handleTouchInput();
 
 		ResourceManager.update();
 
@@ -3218,7 +3217,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Returns the slot with the highest or the lowest score of a profile.
 	 */
-	public static int findBestSlot( int profile, boolean highest )
+	public static int findSlotByScore( int profile, boolean highest )
 	{
 		// With highest false this returns the slot with the lowest score, the entry a new score
 		// replaces. Only a strictly better score moves the choice, so ties keep the earlier slot
@@ -3242,7 +3241,7 @@ public class GameScreen extends GameCanvas
 	 *
 	 * @param save true to write the data, false to read it.
 	 */
-	public static void loadSaveFile( boolean save )
+	public static void readOrWriteSaveFile( boolean save )
 	{
 		if (save)
 		{
@@ -3328,7 +3327,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Turns taps on the left, middle and right of the screen into key events.
 	 */
-	public static void handleKeypadInput()
+	public static void handleTouchInput()
 	{
 		if (GameCanvas.pointerY >= 0 && GameCanvas.pointerX >= 0)
 		{
@@ -3426,18 +3425,18 @@ public class GameScreen extends GameCanvas
 	private static void initCharacterSelect()
 	{
 		ResourceManager.loadSpriteSet( 15 );
-		stripFont = ResourceManager.spriteSets[15];
+		arrowFont = ResourceManager.spriteSets[15];
 
 		characterFrames = new Image[3];
-		characterValues = new int[3];
+		characterBestScores = new int[3];
 
 		for (int iCh = 0; iCh < 3; iCh++)
 		{
 			characterFrames[iCh] = Renderer.loadImage( "/3", 6 + iCh );
 
 			// Each character shows its highest stored score.
-			int slot = findBestSlot( iCh, true );
-			characterValues[iCh] = readSaveScore( iCh, slot );
+			int slot = findSlotByScore( iCh, true );
+			characterBestScores[iCh] = readSaveScore( iCh, slot );
 		}
 
 		characterBackground = Renderer.loadImage( "/3", 5 );
@@ -3453,8 +3452,8 @@ public class GameScreen extends GameCanvas
 		characterY = ( 640 - characterHeight ) / 2;
 		slideX = characterCenterX;
 
-		arrowWidth = stripFont.getFrameWidth( 3 );
-		arrowHeight = stripFont.getFrameHeight( 3 );
+		arrowWidth = arrowFont.getFrameWidth( 3 );
+		arrowHeight = arrowFont.getFrameHeight( 3 );
 
 		// Arrows centered on the side areas.
 		arrowLeftX = ( characterCenterX - arrowWidth ) / 2;
@@ -3463,7 +3462,7 @@ public class GameScreen extends GameCanvas
 		arrowRightX = 360 - arrowLeftX - arrowWidth;
 		arrowY = ( 640 - arrowHeight ) / 2;
 
-		characterValueText = Renderer.getText( 39 ) + ": " + characterValues[selectedCharacter];
+		bestScoreText = Renderer.getText( 39 ) + ": " + characterBestScores[selectedCharacter];
 	}
 
 	/**
@@ -3511,7 +3510,7 @@ public class GameScreen extends GameCanvas
 				slideDirection = 0;
 				selectedCharacter = targetCharacter;
 
-				characterValueText = Renderer.getText( 39 ) + ": " + characterValues[selectedCharacter];
+				bestScoreText = Renderer.getText( 39 ) + ": " + characterBestScores[selectedCharacter];
 			}
 		}
 	}
@@ -3543,7 +3542,7 @@ public class GameScreen extends GameCanvas
 			Renderer.drawText( Renderer.getText( characterNames[selectedCharacter] ), g, 340, 180, characterY - gap,
 					Graphics.HCENTER | Graphics.BOTTOM );
 
-			Renderer.drawText( characterValueText, g, 340, 180, characterY + characterHeight + gap, Graphics.HCENTER );
+			Renderer.drawText( bestScoreText, g, 340, 180, characterY + characterHeight + gap, Graphics.HCENTER );
 		}
 
 		int touchWidth = arrowLeftX + arrowWidth;
@@ -3551,21 +3550,21 @@ public class GameScreen extends GameCanvas
 		// Left arrow, pressed or not.
 		if (!GameCanvas.isPointerPressedIn( 0, 0, touchWidth, clipHeight ) && !GameCanvas.isLeftPressed())
 		{
-			stripFont.drawFrame( g, 2, arrowLeftX, arrowY, 0 );
+			arrowFont.drawFrame( g, 2, arrowLeftX, arrowY, 0 );
 		}
 		else
 		{
-			stripFont.drawFrame( g, 3, arrowLeftX, arrowY, 0 );
+			arrowFont.drawFrame( g, 3, arrowLeftX, arrowY, 0 );
 		}
 
 		// Right arrow, pressed or not.
 		if (!GameCanvas.isPointerPressedIn( arrowRightX, 0, touchWidth, clipHeight ) && !GameCanvas.isRightPressed())
 		{
-			stripFont.drawFrame( g, 0, arrowRightX, arrowY, 0 );
+			arrowFont.drawFrame( g, 0, arrowRightX, arrowY, 0 );
 		}
 		else
 		{
-			stripFont.drawFrame( g, 1, arrowRightX, arrowY, 0 );
+			arrowFont.drawFrame( g, 1, arrowRightX, arrowY, 0 );
 		}
 
 		// Tapping the character or pressing fire starts the game.
@@ -3586,11 +3585,11 @@ public class GameScreen extends GameCanvas
 	 */
 	private static void freeCharacterSelect()
 	{
-		stripFont = null;
+		arrowFont = null;
 		characterFrames = null;
 		characterBackground = null;
-		characterValues = null;
-		characterValueText = null;
+		characterBestScores = null;
+		bestScoreText = null;
 	}
 
 	public static boolean usesPointerEvents()
@@ -3633,24 +3632,24 @@ public class GameScreen extends GameCanvas
 
 		highScoreTexts = new String[3];
 
-		for (int iName = 0; iName < 3; iName++)
+		for (int iHero = 0; iHero < 3; iHero++)
 		{
 			int[] scores = new int[4];
 			String[] names = new String[4];
 
-			for (int iHero = 0; iHero < 4; iHero++)
+			for (int iSlot = 0; iSlot < 4; iSlot++)
 			{
-				scores[iHero] = readSaveScore( iName, iHero );
-				names[iHero] = readSaveName( iName, iHero );
+				scores[iSlot] = readSaveScore( iHero, iSlot );
+				names[iSlot] = readSaveName( iHero, iSlot );
 			}
 			// Each profile's four entries are sorted highest first before its page is built.
 			sortByScore( scores, names );
 
-			highScoreTexts[iName] = Renderer.getText( characterNames[iName] ) + ":\n";
+			highScoreTexts[iHero] = Renderer.getText( characterNames[iHero] ) + ":\n";
 
 			for (int iSlot = 0; iSlot < 4; iSlot++)
 			{
-				highScoreTexts[iName] += "" + ( iSlot + 1 ) + "-" + names[iSlot] + " " + scores[iSlot] + "\n";
+				highScoreTexts[iHero] += "" + ( iSlot + 1 ) + "-" + names[iSlot] + " " + scores[iSlot] + "\n";
 			}
 		}
 

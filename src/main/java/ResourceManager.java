@@ -372,7 +372,7 @@ public class ResourceManager
 		{
 			heroSpeedY = -JUMP_SPEED[currentHero];
 			standingOn = -1;
-			GameScreen.playTone( 0, 0 );
+			GameScreen.playSound( 0, 0 );
 		}
 
 		// Walked off the edge.

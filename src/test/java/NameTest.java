@@ -22,8 +22,8 @@ public class NameTest
 		Game.waitFor( 4 );
 
 		Arrays.fill( GameScreen.saveData, ( byte )0 );
-		GameScreen.loadSaveFile( false );
-		int slot = GameScreen.findBestSlot( 0, true );
+		GameScreen.readOrWriteSaveFile( false );
+		int slot = GameScreen.findSlotByScore( 0, true );
 		assertEquals( "ANNA", GameScreen.readSaveName( 0, slot ).trim() );
 		assertEquals( 5000, GameScreen.readSaveScore( 0, slot ) );
 

@@ -55,19 +55,19 @@ public class TextTest
 		Game.press( Canvas.FIRE );
 		Game.waitFor( 7 );
 
-		assertEquals( 0, Game.field( "sliderIndex" ) );
+		assertEquals( 0, Game.field( "helpTextIndex" ) );
 		Game.press( Canvas.DOWN );
-		assertEquals( 1, Game.field( "sliderIndex" ) );
+		assertEquals( 1, Game.field( "helpTextIndex" ) );
 		// A tap on the right half of the screen pages down too.
 		Game.tap( 270, 300 );
 		Game.press( Canvas.DOWN );
 		Game.press( Canvas.DOWN );
-		assertEquals( "clamped at the last text", 3, Game.field( "sliderIndex" ) );
+		assertEquals( "clamped at the last text", 3, Game.field( "helpTextIndex" ) );
 		Game.press( Canvas.UP );
 		Game.press( Canvas.UP );
 		Game.tap( 90, 300 );
 		Game.press( Canvas.UP );
-		assertEquals( 0, Game.field( "sliderIndex" ) );
+		assertEquals( 0, Game.field( "helpTextIndex" ) );
 
 		Game.press( Game.SOFT_RIGHT );
 		Game.waitFor( 6 );
