@@ -132,10 +132,10 @@ public class GameScreen extends GameCanvas
 	// Soft key panel.
 	// ---------------------------------------------------------------------
 
-	public static int offsetX = 0;
-	public static int offsetY = 0;
-	private static int clipX = 360 - offsetX;
-	public static int clipHeight = 640 - offsetY;
+	public static int softKeyWidth = 0;
+	public static int softKeyHeight = 0;
+	private static int rightSoftKeyX = 360 - softKeyWidth;
+	public static int softKeyY = 640 - softKeyHeight;
 	public static boolean needsRedraw = true;
 	private static boolean panelVisible = false;
 	private static int leftChoice = -1;
@@ -1943,13 +1943,13 @@ public class GameScreen extends GameCanvas
 			closeResourcePack();
 		}
 
-		// The right icon sits at (clipX, clipHeight). A 48 x 40 frame 8 gives clipX 312 and
-		// clipHeight 600.
-		offsetX = panelFont.getFrameWidth( 8 );
-		offsetY = panelFont.getFrameHeight( 8 );
+		// The right icon sits at (rightSoftKeyX, softKeyY). A 48 x 40 frame 8 gives
+		// rightSoftKeyX 312 and softKeyY 600.
+		softKeyWidth = panelFont.getFrameWidth( 8 );
+		softKeyHeight = panelFont.getFrameHeight( 8 );
 
-		clipX = 360 - offsetX;
-		clipHeight = 640 - offsetY;
+		rightSoftKeyX = 360 - softKeyWidth;
+		softKeyY = 640 - softKeyHeight;
 		needsRedraw = true;
 		panelVisible = true;
 	}
@@ -2078,23 +2078,23 @@ public class GameScreen extends GameCanvas
 
 		if (leftChoice != -1)
 		{
-			Renderer.drawBackground( g, 0, clipHeight, offsetX, offsetY );
+			Renderer.drawBackground( g, 0, softKeyY, softKeyWidth, softKeyHeight );
 
 			int id = pickChoiceIcon( true, leftPressed );
 			int w = panelFont.getFrameWidth( id );
 
-			panelFont.drawFrame( g, id, 0 + ( offsetX - w ) / 2, clipHeight, 0 );
+			panelFont.drawFrame( g, id, 0 + ( softKeyWidth - w ) / 2, softKeyY, 0 );
 		}
 
 		if (rightChoice != -1)
 		{
-			Renderer.drawBackground( g, clipX, clipHeight, offsetX, offsetY );
+			Renderer.drawBackground( g, rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight );
 
 			int id = pickChoiceIcon( false, rightPressed );
 
 			int w = panelFont.getFrameWidth( id );
 
-			panelFont.drawFrame( g, id, clipX + ( offsetX - w ) / 2, clipHeight, 0 );
+			panelFont.drawFrame( g, id, rightSoftKeyX + ( softKeyWidth - w ) / 2, softKeyY, 0 );
 		}
 	}
 
@@ -2277,7 +2277,7 @@ public class GameScreen extends GameCanvas
 		if (leftChoice != -1)
 		{
 			// The key is pressed.
-			if (isPointerPressedIn( 0, clipHeight, offsetX, offsetY ))
+			if (isPointerPressedIn( 0, softKeyY, softKeyWidth, softKeyHeight ))
 			{
 				leftPressed = true;
 				rightPressed = false;
@@ -2292,7 +2292,7 @@ public class GameScreen extends GameCanvas
 			needsRedraw = true;
 
 			// The key is released.
-			if (isPointerReleasedIn( 0, clipHeight, offsetX, offsetY ))
+			if (isPointerReleasedIn( 0, softKeyY, softKeyWidth, softKeyHeight ))
 			{
 				leftPressed = false;
 				rightPressed = false;
@@ -2309,7 +2309,7 @@ public class GameScreen extends GameCanvas
 		if (rightChoice != -1)
 		{
 			// The key is pressed.
-			if (isPointerPressedIn( clipX, clipHeight, offsetX, offsetY ))
+			if (isPointerPressedIn( rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight ))
 			{
 				leftPressed = false;
 				rightPressed = true;
@@ -2323,7 +2323,7 @@ public class GameScreen extends GameCanvas
 			}
 
 			// The key is released.
-			if (isPointerReleasedIn( clipX, clipHeight, offsetX, offsetY ))
+			if (isPointerReleasedIn( rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight ))
 			{
 				leftPressed = false;
 				rightPressed = false;
@@ -2368,20 +2368,20 @@ public class GameScreen extends GameCanvas
 		int minY = top + ( Renderer.getLineHeight() + 1 );
 
 		// Center the list between the title and the soft keys.
-		listY = ( 640 - listHeight - offsetY ) / 2 - 2 * offsetY;
+		listY = ( 640 - listHeight - softKeyHeight ) / 2 - 2 * softKeyHeight;
 
-		// With offsetY 40: (640 - 320 - 40) / 2 - 80 = 60.
+		// With softKeyHeight 40: (640 - 320 - 40) / 2 - 80 = 60.
 		if (listY < minY)
 		{
 			listY = minY;
 		}
 
-		if (listY + listHeight + 2 * offsetY > clipHeight)
+		if (listY + listHeight + 2 * softKeyHeight > softKeyY)
 		{
 			// listHeight is static, so the shrunk height is kept for later openings.
-			listHeight = clipHeight - listY - 2 * offsetY;
+			listHeight = softKeyY - listY - 2 * softKeyHeight;
 
-			listY = ( 640 - listHeight ) / 2 - 2 * offsetY;
+			listY = ( 640 - listHeight ) / 2 - 2 * softKeyHeight;
 		}
 
 		layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, true, helpIconGroups[0],
@@ -2552,7 +2552,7 @@ public class GameScreen extends GameCanvas
 
 		if (panelVisible)
 		{
-			clipBottom = clipHeight;
+			clipBottom = softKeyY;
 		}
 
 		alignFlags = alignment;
@@ -3475,9 +3475,9 @@ public class GameScreen extends GameCanvas
 			int touchWidth = arrowLeftX + arrowWidth;
 			// Left is checked first, so it wins when both sides are pressed. Selection wraps:
 			// after 2 comes 0, and before 0 comes 2.
-			if (!GameCanvas.isPointerPressedIn( 0, 0, touchWidth, clipHeight ) && !GameCanvas.isLeftPressed())
+			if (!GameCanvas.isPointerPressedIn( 0, 0, touchWidth, softKeyY ) && !GameCanvas.isLeftPressed())
 			{
-				if (GameCanvas.isPointerPressedIn( arrowRightX, 0, touchWidth, clipHeight ) || GameCanvas.isRightPressed())
+				if (GameCanvas.isPointerPressedIn( arrowRightX, 0, touchWidth, softKeyY ) || GameCanvas.isRightPressed())
 				{
 					// Select the next character.
 					targetCharacter = selectedCharacter + 1;
@@ -3548,7 +3548,7 @@ public class GameScreen extends GameCanvas
 		int touchWidth = arrowLeftX + arrowWidth;
 
 		// Left arrow, pressed or not.
-		if (!GameCanvas.isPointerPressedIn( 0, 0, touchWidth, clipHeight ) && !GameCanvas.isLeftPressed())
+		if (!GameCanvas.isPointerPressedIn( 0, 0, touchWidth, softKeyY ) && !GameCanvas.isLeftPressed())
 		{
 			arrowFont.drawFrame( g, 2, arrowLeftX, arrowY, 0 );
 		}
@@ -3558,7 +3558,7 @@ public class GameScreen extends GameCanvas
 		}
 
 		// Right arrow, pressed or not.
-		if (!GameCanvas.isPointerPressedIn( arrowRightX, 0, touchWidth, clipHeight ) && !GameCanvas.isRightPressed())
+		if (!GameCanvas.isPointerPressedIn( arrowRightX, 0, touchWidth, softKeyY ) && !GameCanvas.isRightPressed())
 		{
 			arrowFont.drawFrame( g, 0, arrowRightX, arrowY, 0 );
 		}
@@ -3568,7 +3568,7 @@ public class GameScreen extends GameCanvas
 		}
 
 		// Tapping the character or pressing fire starts the game.
-		if (GameCanvas.isPointerReleasedIn( characterCenterX, 0, characterWidth, clipHeight )
+		if (GameCanvas.isPointerReleasedIn( characterCenterX, 0, characterWidth, softKeyY )
 				|| GameCanvas.isFirePressed()
 				|| GameCanvas.isKeyHeld( 11 ))
 		{
@@ -3616,18 +3616,18 @@ public class GameScreen extends GameCanvas
 
 		int minY = 5 + ( Renderer.getLineHeight() + 1 );
 
-		highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * offsetY;
+		highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * softKeyHeight;
 
 		if (highScoreY < minY)
 		{
 			highScoreY = minY;
 		}
 
-		if (highScoreY + highScoreHeight + 2 * offsetY > clipHeight)
+		if (highScoreY + highScoreHeight + 2 * softKeyHeight > softKeyY)
 		{
-			highScoreHeight = clipHeight - highScoreY - 2 * offsetY;
+			highScoreHeight = softKeyY - highScoreY - 2 * softKeyHeight;
 
-			highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * offsetY;
+			highScoreY = ( 640 - highScoreHeight ) / 2 - 2 * softKeyHeight;
 		}
 
 		highScoreTexts = new String[3];
