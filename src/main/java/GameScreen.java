@@ -559,7 +559,7 @@ public class GameScreen extends GameCanvas
 			// Falls through: state 3 also asks for its image repaint and then plays the tone.
 			case 3 :
 			{
-				repaintFlags |= 0x10;
+				repaintFlags |= FLAG_TITLE;
 			}
 			case 4 :
 			case 6 :
@@ -908,7 +908,7 @@ public class GameScreen extends GameCanvas
 				{
 					// Re-entry with INIT_TRANSITION only asks for a repaint. The list is opened
 					// only on a fresh entry, when transitionPhase is 0.
-					repaintFlags |= 0x20;
+					repaintFlags |= FLAG_HELP;
 					if (transitionPhase == 0)
 					{
 						openTextList();
@@ -974,7 +974,7 @@ public class GameScreen extends GameCanvas
 			{
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
-					repaintFlags |= 2;
+					repaintFlags |= FLAG_ABOUT;
 					if (transitionPhase == 0)
 					{
 						openAbout();
@@ -1067,7 +1067,7 @@ public class GameScreen extends GameCanvas
 			{
 				if (transitionPhase == 0 || transitionPhase == INIT_TRANSITION)
 				{
-					repaintFlags |= 0x200;
+					repaintFlags |= FLAG_HIGH_SCORES;
 
 					if (transitionPhase == 0)
 					{
@@ -1144,7 +1144,6 @@ public class GameScreen extends GameCanvas
 		// Overrides previousState for states 6, 7 and 8, then re-enters it. Afterwards
 		// previousState holds the state just left, so with no override a second goBack returns
 		// here.
-		int gotoState = INIT_TRANSITION;
 		if (currentState == 6)
 		{
 			previousState = 4;
@@ -1160,7 +1159,7 @@ public class GameScreen extends GameCanvas
 		setState( previousState );
 		// Set after setState, which reset it to 0. States 7, 11 and 22 then skip their open step,
 		// and state 10 takes its resume branch.
-		transitionPhase = gotoState;
+		transitionPhase = INIT_TRANSITION;
 	}
 
 	/**
@@ -1388,7 +1387,7 @@ public class GameScreen extends GameCanvas
 
 		stateFlags |= FLAG_LOADING_BAR;
 
-		repaintFlags |= 8;
+		repaintFlags |= FLAG_LOADING_BAR;
 	}
 
 	/**
@@ -1467,7 +1466,7 @@ public class GameScreen extends GameCanvas
 		}
 
 		// The text is drawn only on frames after beginLoad or a loading step set bit 8.
-		if ((repaintFlags & 8) != 0)
+		if ((repaintFlags & FLAG_LOADING_BAR) != 0)
 		{
 			String text = "Loading";
 			Renderer.selectFont( 0 );
@@ -1481,7 +1480,7 @@ public class GameScreen extends GameCanvas
 
 			Renderer.drawText( text, g, 360, 180, 106, Graphics.TOP | Graphics.HCENTER );
 
-			repaintFlags &= ~8;
+			repaintFlags &= ~FLAG_LOADING_BAR;
 		}
 	}
 
@@ -1622,7 +1621,7 @@ public class GameScreen extends GameCanvas
 			}
 		}
 
-		repaintFlags |= 8;
+		repaintFlags |= FLAG_LOADING_BAR;
 	}
 
 	// ---------------------------------------------------------------------
@@ -1637,7 +1636,7 @@ public class GameScreen extends GameCanvas
 		Renderer.prepareBackground( 10, 0, 0 );
 		stateFlags |= FLAG_TITLE;
 
-		repaintFlags |= 0x10;
+		repaintFlags |= FLAG_TITLE;
 	}
 
 	/**
@@ -1666,14 +1665,14 @@ public class GameScreen extends GameCanvas
 		Renderer.drawBackground( g, 0, 0, 360, 640 );
 
 		// Draw the static image.
-		if ((repaintFlags & 0x10) != 0)
+		if ((repaintFlags & FLAG_TITLE) != 0)
 		{
 			// The image is drawn only while bit 0x10 is set: on entry and each time the prompt
 			// blinks.
 			g.drawImage( titleImage, 180, 320, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
-		repaintFlags &= ~0x10;
+		repaintFlags &= ~FLAG_TITLE;
 
 		String text = Renderer.texts[15];
 
@@ -1689,7 +1688,7 @@ public class GameScreen extends GameCanvas
 		if (before != Renderer.blinkState)
 		{
 			// Repaint the image when the text blinks.
-			repaintFlags |= 0x10;
+			repaintFlags |= FLAG_TITLE;
 		}
 	}
 
@@ -1936,7 +1935,6 @@ public class GameScreen extends GameCanvas
 		// The icons are loaded once and reused until releasePanel clears panelFont.
 		if (panelFont == null)
 		{
-			panelFont = new Font();
 			openResourcePack( "/1" );
 			ResourceManager.loadSpriteSet( 2 );
 			panelFont = ResourceManager.spriteSets[2];
@@ -2385,7 +2383,7 @@ public class GameScreen extends GameCanvas
 		}
 
 		layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, true, helpIconGroups[0],
-				ResourceManager.spriteSets[4], 1 );
+				ResourceManager.spriteSets[4], Graphics.HCENTER );
 
 		listX = ( 360 - Renderer.measureText( true, 288 ) ) / 2;
 	}
@@ -2443,14 +2441,14 @@ public class GameScreen extends GameCanvas
 			// Move to the next text.
 			++helpTextIndex;
 			layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, true, helpIconGroups[helpTextIndex],
-					getHelpIconFont(), 1 );
+					getHelpIconFont(), Graphics.HCENTER );
 		}
 		else if (dir < 0 && helpTextIndex > 0)
 		{
 			// Move to the previous text, showing its last page.
 			--helpTextIndex;
 			layoutText( Renderer.getText( helpTextIds[helpTextIndex] ), 288, listHeight, false, helpIconGroups[helpTextIndex],
-					getHelpIconFont(), 1 );
+					getHelpIconFont(), Graphics.HCENTER );
 		}
 	}
 
@@ -2533,7 +2531,6 @@ public class GameScreen extends GameCanvas
 		// With arrowSize 30: arrowGap is 10, panelCenterX 175, the left arrow sits at 135 and the right at 195,
 		// and the bounce range is min(7, 134) = 7.
 		int arrowSize = arrows.getFrameWidth( 6 );
-		arrows.getFrameHeight( 6 );
 		int arrowGap = arrowSize / 3;
 
 		scrollOffset = 0;
@@ -2618,10 +2615,9 @@ public class GameScreen extends GameCanvas
 			}
 
 			int firstLine = pageIndex * linesPerPage;
-			int lineCount = linesPerPage;
 
 			Renderer.drawTextLines( textLayout, g, listW - 2 * panelBorder, x + textX, y + textY, firstLine,
-					lineCount, alignFlags );
+					linesPerPage, alignFlags );
 		}
 	}
 
@@ -3245,10 +3241,9 @@ public class GameScreen extends GameCanvas
 	{
 		if (save)
 		{
-			boolean sound = soundOn;
 			// The header bytes are refreshed before any write, so a stored record always carries
 			// the current sound setting and language.
-			putByte( saveData, 0, ( byte )( sound ? 1 : 0 ) );
+			putByte( saveData, 0, ( byte )( soundOn ? 1 : 0 ) );
 			putByte( saveData, 1, ( byte )selectedLanguage );
 		}
 
@@ -3317,11 +3312,10 @@ public class GameScreen extends GameCanvas
 	 */
 	private static final void releaseKeys()
 	{
-		// 2, 5, 1 and 6 are the Canvas LEFT, RIGHT, UP and DOWN values.
-		FrozenJump.canvas.keyReleased( 2 );
-		FrozenJump.canvas.keyReleased( 5 );
-		FrozenJump.canvas.keyReleased( 1 );
-		FrozenJump.canvas.keyReleased( 6 );
+		FrozenJump.canvas.keyReleased( LEFT );
+		FrozenJump.canvas.keyReleased( RIGHT );
+		FrozenJump.canvas.keyReleased( UP );
+		FrozenJump.canvas.keyReleased( DOWN );
 	}
 
 	/**
@@ -3654,7 +3648,8 @@ public class GameScreen extends GameCanvas
 		}
 
 		// There is one text per profile. The first is laid out now, the others on paging.
-		layoutText( highScoreTexts[0], 324, highScoreHeight, true, null, null, 3 );
+		layoutText( highScoreTexts[0], 324, highScoreHeight, true, null, null,
+				Graphics.HCENTER | Graphics.VCENTER );
 
 		highScoreX = ( 360 - Renderer.measureText( true, 324 ) ) / 2;
 
@@ -3726,7 +3721,8 @@ public class GameScreen extends GameCanvas
 			++highScorePage;
 			if (highScorePage < highScoreTexts.length)
 			{
-				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, true, null, null, 3 );
+				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, true, null, null,
+						Graphics.HCENTER | Graphics.VCENTER );
 			}
 			else
 			{
@@ -3738,7 +3734,8 @@ public class GameScreen extends GameCanvas
 			--highScorePage;
 			if (highScorePage >= 0)
 			{
-				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, false, null, null, 3 );
+				layoutText( highScoreTexts[highScorePage], 324, highScoreHeight, false, null, null,
+						Graphics.HCENTER | Graphics.VCENTER );
 			}
 			else
 			{

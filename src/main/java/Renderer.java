@@ -339,9 +339,9 @@ public class Renderer
 	 */
 	public static boolean hasPageChanged()
 	{
-		if ((GameScreen.repaintFlags & 2) != 0)
+		if ((GameScreen.repaintFlags & GameScreen.FLAG_ABOUT) != 0)
 		{
-			GameScreen.repaintFlags &= ~2;
+			GameScreen.repaintFlags &= ~GameScreen.FLAG_ABOUT;
 			return true;
 		}
 		return false;
