@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas extends Canvas implements Runnable
 {
 	/**
-	 * Frames per second of the loop.
+	 * Milliseconds a frame of the loop takes at least.
 	 */
 	private static final int FRAME_TIME = 50;
 

@@ -221,8 +221,8 @@ public class GameScreen extends GameCanvas
 	 */
 	private static int scrollStart = 0;
 
-	private static int textOffsetX;
-	private static int textOffsetY;
+	private static int itemsX;
+	private static int itemsY;
 
 	/**
 	 * Width and height of the icons, and bounds of a single frame.
@@ -1373,14 +1373,14 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Begins the loading bar.
 	 *
-	 * @param from the state to go to once loaded.
+	 * @param nextState the state to go to once loaded.
 	 * @param style specifies what loading sequence to perform.
 	 */
-	private static final void beginLoad( int from, int style )
+	private static final void beginLoad( int nextState, int style )
 	{
 		// Must run before setState(9). State 9 only marks itself done, and updateLoadBar does
 		// nothing without FLAG_LOADING_BAR.
-		loadNextState = from;
+		loadNextState = nextState;
 		initLoadSprite();
 		savedMode = style;
 		loadFrame = 0;
@@ -2493,8 +2493,8 @@ public class GameScreen extends GameCanvas
 			if (sizeInfo[0] > 0)
 			{
 				// Icons are centered in a fixed 288 wide area whatever lineLength is.
-				textOffsetX = ( 288 - sizeInfo[0] ) / 2;
-				textOffsetY = border;
+				itemsX = ( 288 - sizeInfo[0] ) / 2;
+				itemsY = border;
 
 				// At most 128 pixels are taken for the icon row.
 				textAreaHeight -= Math.min( 128, sizeInfo[1] );
@@ -2611,7 +2611,7 @@ public class GameScreen extends GameCanvas
 			// Draw the items.
 			if (itemIds != null && itemIds.length > 0)
 			{
-				drawItems( g, x + textOffsetX, y + textOffsetY );
+				drawItems( g, x + itemsX, y + itemsY );
 			}
 
 			int firstLine = pageIndex * linesPerPage;
@@ -2624,7 +2624,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Draws the frame of the text panel and the bouncing scroll arrows.
 	 */
-	public static final void drawTextPanel( Graphics g, String title, int x, int y )
+	public static final void drawTextPanel( Graphics g, String text, int x, int y )
 	{
 		UiPanel.drawFrame( g, ResourceManager.spriteSets[9], x, y, x + listW, y + listH, 8, 0, 1, 3, 2, 4, 5, 6, 7 );
 
